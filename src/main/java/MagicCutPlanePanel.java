@@ -150,7 +150,7 @@ class MagicCutPlanePanel extends VtkJPanel {
     lineSource.SetPoint2(point2);
 
     vtkPolyDataMapper lineMapper = new vtkPolyDataMapper();
-    lineMapper.SetInput(lineSource.GetOutput());
+    lineMapper.SetInputConnection(lineSource.GetOutputPort());
     lineActor = new vtkActor();
     lineActor.SetMapper(lineMapper);
     this.getCanvas().GetRenderer().AddActor(lineActor);
@@ -190,10 +190,10 @@ class MagicCutPlanePanel extends VtkJPanel {
    */
   public void setColorSource(vtkImageData s) {
     colorSource = new vtkImageToStructuredPoints();
-    colorSource.SetInput(s);
+    colorSource.SetInputData(s);
     // Both sources get z spacing 3, so the two probes sample matching grids.
-    colorSource.GetOutput().SetSpacing(1, 1, 3);
     colorSource.Update();
+    colorSource.GetOutput().SetSpacing(1, 1, 3);
   }
 
   public vtkImageAlgorithm getColorSource() {
@@ -207,9 +207,9 @@ class MagicCutPlanePanel extends VtkJPanel {
    */
   public void setHeightSource(vtkImageData s) {
     heightSource = new vtkImageToStructuredPoints();
-    heightSource.SetInput(s);
-    heightSource.GetOutput().SetSpacing(1, 1, 3);
+    heightSource.SetInputData(s);
     heightSource.Update();
+    heightSource.GetOutput().SetSpacing(1, 1, 3);
   }
 
   public vtkImageAlgorithm getHeightSource() {
@@ -233,7 +233,7 @@ class MagicCutPlanePanel extends VtkJPanel {
     this.getRenderer().RemoveActor(legendact);
     this.getRenderer().RemoveActor(planeaxesact);
     vtkTransformPolyDataFilter planeFilt = new vtkTransformPolyDataFilter();
-    planeFilt.SetInput(planeSrc.GetOutput());
+    planeFilt.SetInputConnection(planeSrc.GetOutputPort());
     vtkTransform planeTrans = new vtkTransform();
     planeTrans.SetMatrix(planeAct.GetMatrix());
     // PostMultiply applies the scale after the actor matrix. A zero entry in dataScales gives an
@@ -260,28 +260,28 @@ class MagicCutPlanePanel extends VtkJPanel {
     planeFilt.Update();
     // Samples the height image at every point of the transformed plane.
     heightProbe = new vtkProbeFilter();
-    heightProbe.SetSource(heightSource.GetOutput());
-    heightProbe.SetInput(planeFilt.GetOutput());
+    heightProbe.SetSourceConnection(heightSource.GetOutputPort());
+    heightProbe.SetInputConnection(planeFilt.GetOutputPort());
     heightProbe.Update();
     vtkPolyDataNormals warpnorm = new vtkPolyDataNormals();
-    warpnorm.SetInput( (vtkPolyData) heightProbe.GetOutput());
+    warpnorm.SetInputConnection(heightProbe.GetOutputPort());
     warpnorm.FlipNormalsOn();
     warpnorm.Update();
     // Displaces points along the flipped normals by the probed height times heightScale times the
     // fudge factor.
     vtkWarpScalar warp = new vtkWarpScalar();
-    warp.SetInput(warpnorm.GetOutput());
+    warp.SetInputConnection(warpnorm.GetOutputPort());
     warp.SetScaleFactor(heightScale * HEIGHT_SCALE_FUDGE_FACTOR);
 
     vtkProbeFilter colorProbe = new vtkProbeFilter();
-    colorProbe.SetSource(colorSource.GetOutput());
-    colorProbe.SetInput(planeFilt.GetOutput());
+    colorProbe.SetSourceConnection(colorSource.GetOutputPort());
+    colorProbe.SetInputConnection(planeFilt.GetOutputPort());
     colorProbe.Update();
     // Puts color-source scalars onto the warped geometry, so height comes from one source and
     // color from the other.
     vtkMergeFilter mergefilt = new vtkMergeFilter();
-    mergefilt.SetScalars(colorProbe.GetOutput());
-    mergefilt.SetGeometry(warp.GetPolyDataOutput());
+    mergefilt.SetScalarsConnection(colorProbe.GetOutputPort());
+    mergefilt.SetGeometryConnection(warp.GetOutputPort());
     mergefilt.Update(); //Done merging
 
     /*Undo the plane transformation so the output is back in the
@@ -292,11 +292,11 @@ class MagicCutPlanePanel extends VtkJPanel {
     planeTrans.GetInverse(ipm);
     undotrans.SetMatrix(ipm);
     vtkTransformPolyDataFilter undofilt = new vtkTransformPolyDataFilter();
-    undofilt.SetInput( (vtkPolyData) mergefilt.GetOutput());
+    undofilt.SetInputConnection(mergefilt.GetOutputPort());
     undofilt.SetTransform(undotrans);
     undofilt.Update();
     vtkPolyDataNormals norms = new vtkPolyDataNormals();
-    norms.SetInput(undofilt.GetOutput());
+    norms.SetInputConnection(undofilt.GetOutputPort());
     norms.SetFeatureAngle(80); //Edges sharper than 80 degrees count as
     norms.Update(); //feature edges.
 
@@ -307,11 +307,11 @@ class MagicCutPlanePanel extends VtkJPanel {
 
     /*Map the height-probed plane (colored but not warped out in Z) */
     vtkTransformPolyDataFilter heightFilt = new vtkTransformPolyDataFilter();
-    heightFilt.SetInput( (vtkPolyData) heightProbe.GetOutput());
+    heightFilt.SetInputConnection(heightProbe.GetOutputPort());
     heightFilt.SetTransform(undotrans);
     heightFilt.Update();
     this.heightPlaneMapper = new vtkPolyDataMapper();
-    this.heightPlaneMapper.SetInput(heightFilt.GetOutput());
+    this.heightPlaneMapper.SetInputConnection(heightFilt.GetOutputPort());
     this.heightPlaneMapper.SetColorModeToMapScalars();
     this.heightPlaneMapper.SetLookupTable(this.colorMap);
     this.heightPlaneMapper.ScalarVisibilityOn();
@@ -321,11 +321,11 @@ class MagicCutPlanePanel extends VtkJPanel {
 
     /*Map the color-probed plane */
     vtkTransformPolyDataFilter colorFilt = new vtkTransformPolyDataFilter();
-    colorFilt.SetInput( (vtkPolyData) colorProbe.GetOutput());
+    colorFilt.SetInputConnection(colorProbe.GetOutputPort());
     colorFilt.SetTransform(undotrans);
     colorFilt.Update();
     this.colorPlaneMapper = new vtkPolyDataMapper();
-    this.colorPlaneMapper.SetInput(colorFilt.GetOutput());
+    this.colorPlaneMapper.SetInputConnection(colorFilt.GetOutputPort());
     this.colorPlaneMapper.SetColorModeToMapScalars();
     this.colorPlaneMapper.SetLookupTable(this.colorMap);
     this.colorPlaneMapper.ScalarVisibilityOn();
@@ -340,7 +340,7 @@ class MagicCutPlanePanel extends VtkJPanel {
     colorPlaneActor.SetProperty(colorPlaneProperty);
 
     this.warpmap = new vtkPolyDataMapper();
-    this.warpmap.SetInput(norms.GetOutput());
+    this.warpmap.SetInputConnection(norms.GetOutputPort());
     this.warpmap.SetColorModeToMapScalars();
     this.warpmap.SetLookupTable(this.colorMap);
     this.warpmap.ScalarVisibilityOn();
@@ -362,7 +362,7 @@ class MagicCutPlanePanel extends VtkJPanel {
     this.legendact.SetHeight(.1);
     this.planeaxesact = new vtkCubeAxesActor2D();
     this.planeaxesact.ScalingOff();
-    this.planeaxesact.SetInput(norms.GetOutput());
+    this.planeaxesact.SetInputConnection(norms.GetOutputPort());
     this.planeaxesact.SetCamera(this.getRenderer().GetActiveCamera());
     this.planeaxesact.SetZLabel("Height Source Intensity");
     this.planeaxesact.SetFontFactor(1.3);

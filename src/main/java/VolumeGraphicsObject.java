@@ -4,17 +4,16 @@ import java.util.Vector;
 
 import vtk.vtkColorTransferFunction;
 import vtk.vtkExtractVOI;
+import vtk.vtkFixedPointVolumeRayCastMapper;
 import vtk.vtkImageExtractComponents;
 import vtk.vtkPiecewiseFunction;
+import vtk.vtkSmartVolumeMapper;
 import vtk.vtkVolume;
 import vtk.vtkVolumeProperty;
-import vtk.vtkVolumeRayCastMIPFunction;
-import vtk.vtkVolumeRayCastMapper;
-import vtk.vtkVolumeTextureMapper3D;
 
 /**
  * Shows one data channel (id) as a volume actor: image source, then component extraction, then the
- * region of interest, then either the 3D texture mapper or the MIP ray cast mapper, picked from
+ * region of interest, then either the smart volume mapper or the MIP ray cast mapper, picked from
  * useMIP.
  */
 class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
@@ -35,13 +34,11 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 
 	protected vtkVolumeProperty property = new vtkVolumeProperty();
 
-	protected vtkVolumeTextureMapper3D mapper = new vtkVolumeTextureMapper3D();
+	protected vtkSmartVolumeMapper mapper = new vtkSmartVolumeMapper();
 
 	protected vtkVolume actor = new vtkVolume();
 
-	protected vtkVolumeRayCastMIPFunction volumeRayCastMIPFunction = new vtkVolumeRayCastMIPFunction();
-
-	protected vtkVolumeRayCastMapper volumeRayCastMapper = new vtkVolumeRayCastMapper();
+	protected vtkFixedPointVolumeRayCastMapper volumeRayCastMapper = new vtkFixedPointVolumeRayCastMapper();
 
 
 	protected boolean useMIP = false;
@@ -52,11 +49,11 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 		this.controller = controller;
 		this.id = id;
 
-		volumeRayCastMapper.SetVolumeRayCastFunction(volumeRayCastMIPFunction);
+		volumeRayCastMapper.SetBlendModeToMaximumIntensity();
 		volumeRayCastMapper.CroppingOff();
 
 		volume = controller.getImageSource(id);
-		component.SetInput(volume.getOutput());
+		component.SetInputData(volume.getOutput());
 		component.SetComponents(controller.getComponent(id));
 		component.Update();
 
@@ -85,7 +82,7 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 	public int VTKGO_Initialize(VtkJPanel panel) {
 
 		int[] desired = calcROI();
-		region.SetInput(component.GetOutput());
+		region.SetInputConnection(component.GetOutputPort());
 		region.SetSampleRate(1, 1, 1);
 		region.SetVOI(desired);
 
@@ -108,8 +105,8 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 		property.SetSpecular(0.5);
 		property.SetSpecularPower(250);
 
-		mapper.SetInput(region.GetOutput());
-		volumeRayCastMapper.SetInput(region.GetOutput());
+		mapper.SetInputConnection(region.GetOutputPort());
+		volumeRayCastMapper.SetInputConnection(region.GetOutputPort());
 		if(!useMIP)
 			actor.SetMapper(mapper);
 		else
@@ -134,21 +131,14 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 		else
 			actor.SetMapper(volumeRayCastMapper);
 			
-		// When the region changes, the actor moves by the change in the lower x, y and z bounds,
-		// in index units, so the cropped block stays where it sat in the full volume. For example,
-		// a lower x bound going from 10 to 25 adds 15 to the x position.
+		// When the region changes, the extracted block keeps its index coordinates, so it stays
+		// where it sat in the full volume and the actor does not move.
 		int[] desired = calcROI();
 		int[] current = region.GetVOI();
 		if (current[0] != desired[0] || current[1] != desired[1]
 				|| current[2] != desired[2] || current[3] != desired[3]
 				|| current[4] != desired[4] || current[5] != desired[5]) {
 			region.SetVOI(desired);
-			double[] oldPos = actor.GetPosition();
-			double[] newPos = new double[3];
-			newPos[0] = oldPos[0] + desired[0] - current[0];
-			newPos[1] = oldPos[1] + desired[2] - current[2];
-			newPos[2] = oldPos[2] + desired[4] - current[4];
-			actor.SetPosition(newPos);
 		}
 
 		// Both functions are cleared before they are rebuilt, or points from every update would

@@ -95,6 +95,9 @@ public class VolumePanel extends VtkJPanel implements
 
 		// detect key presses (see keyPressed).
 		getInteractor().AddObserver("KeyPressEvent", this, "keyPressed");
+		// the mouse wheel moves the cutting plane along its normal.
+		getInteractor().AddObserver("MouseWheelForwardEvent", this, "OnMouseWheelForward");
+		getInteractor().AddObserver("MouseWheelBackwardEvent", this, "OnMouseWheelBackward");
 
 
 
@@ -370,14 +373,14 @@ public class VolumePanel extends VtkJPanel implements
 		double scaleFactor = Math.min((b[5]-b[4]), (b[1]-b[0]));
 			
 		vtkPolyDataMapper planeMapper = new vtkPolyDataMapper();
-		planeMapper.SetInput(planesrc.GetOutput());
+		planeMapper.SetInputConnection(planesrc.GetOutputPort());
 		planeact.SetMapper(planeMapper);
 		planeact.SetPosition(center);
 		planeact.SetOrientation(0.0, 90, 0.0);
 		planeact.SetScale(scaleFactor, scaleFactor, 1.0);
 
 		vtkPolyDataMapper cubeMapper = new vtkPolyDataMapper();
-		cubeMapper.SetInput(cubesrc.GetOutput());
+		cubeMapper.SetInputConnection(cubesrc.GetOutputPort());
 		cubeact.SetMapper(cubeMapper);
 		cubeact.SetPosition(center);
 		cubeact.SetScale(scaleFactor, scaleFactor, scaleFactor);
