@@ -77,7 +77,8 @@ public class DataController {
 		byte[] data = ((vtkUnsignedCharArray) source.getOutput().GetPointData().GetScalars())
 				.GetJavaArray();
 		int[] histogram = new int[256];
-		for (int i = id; i < data.length; i += getNumberOfChannels())
+		int channels = getNumberOfChannels();
+		for (int i = id; i < data.length; i += channels)
 			histogram[data[i] & 0xff]++;
 		return histogram;
 	}

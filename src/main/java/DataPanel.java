@@ -100,20 +100,26 @@ public class DataPanel extends JPanel {
 		JPanel buttons = new JPanel(new GridLayout(2, 2));
 		addButton(buttons, "Update surface").addActionListener(e -> updateSurface());
 		addButton(buttons, "Export…").addActionListener(e -> {
-			JFileChooser chooser = new JFileChooser();
-			if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
-				exportData(chooser.getSelectedFile());
+			File file = chooseFile();
+			if (file != null)
+				exportData(file);
 		});
 		addButton(buttons, "Save images…").addActionListener(e -> {
-			JFileChooser chooser = new JFileChooser();
-			if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
-				saveImages(chooser.getSelectedFile().getPath());
+			File file = chooseFile();
+			if (file != null)
+				saveImages(file.getPath());
 		});
 		addButton(buttons, "Reset camera").addActionListener(e -> {
 			volumePanel.resetCamera();
 			volumePanel.updatePipeline();
 		});
 		add(buttons);
+	}
+
+	/** A file chosen in a save dialog, or null. */
+	private File chooseFile() {
+		JFileChooser chooser = new JFileChooser();
+		return chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
 
 	private static JButton addButton(JPanel panel, String text) {

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import vtk.vtkActor;
+import vtk.vtkDataArray;
+import vtk.vtkMatrix4x4;
 import vtk.vtkPolyData;
 import vtk.vtkPolyDataMapper;
 import vtk.vtkProbeFilter;
@@ -30,8 +32,9 @@ class SplineExportWriter {
       probe.SetInputData(path);
       probe.SetSourceConnection(mappers[m].GetInputConnection(0, 0));
       probe.Update();
+      vtkDataArray values = probe.GetOutput().GetPointData().GetScalars();
       for (int i = 0; i < n; i++) {
-        rows[i][3 + m] = probe.GetOutput().GetPointData().GetScalars().GetTuple1(i);
+        rows[i][3 + m] = values.GetTuple1(i);
       }
     }
     return rows;
@@ -50,8 +53,9 @@ class SplineExportWriter {
       out.print("\t" + name);
     }
     out.println();
+    vtkMatrix4x4 matrix = cutPlane.GetMatrix();
     for (double[] row : rows) {
-      double[] p = cutPlane.GetMatrix().MultiplyPoint(new double[] {row[0], row[1], row[2], 1});
+      double[] p = matrix.MultiplyPoint(new double[] {row[0], row[1], row[2], 1});
       out.print(p[0] + "\t" + p[1] + "\t" + p[2]);
       for (int m = 3; m < row.length; m++) {
         out.print("\t" + row[m]);
