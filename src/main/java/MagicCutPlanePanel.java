@@ -300,8 +300,8 @@ class MagicCutPlanePanel extends VtkJPanel {
     norms.SetFeatureAngle(80); //Edges sharper than 80 degrees count as
     norms.Update(); //feature edges.
 
-    // Scalar range of the merged color data. It is passed to the z axis as max then min.
-    double[] r = undofilt.GetOutput().GetScalarRange();
+    // Scalar range of the probed height data. It is passed to the z axis as max then min.
+    double[] r = heightProbe.GetOutput().GetScalarRange();
 
     this.colorMap = colorTransFunc;
 
@@ -400,7 +400,10 @@ class MagicCutPlanePanel extends VtkJPanel {
     this.getRenderer().AddActor(this.warpact);
     this.getRenderer().AddActor(this.legendact);
     this.getRenderer().AddActor(this.planeaxesact);
-    this.getRenderer().ResetCamera();
+    if (keepCamera)
+      this.getRenderer().ResetCameraClippingRange();
+    else
+      this.getRenderer().ResetCamera();
     this.getCanvas().Render();
 
   }

@@ -127,8 +127,8 @@ public class VolumePanel extends VtkJPanel implements
 				tracker = new TrackerRemote(trackerName, null, null, null,
 						null);
 			} catch (InstantiationException e) {
-				// On failure the constructor waits for a line on standard input and then returns.
-				// The initialize listener and the stereo setup below are then skipped.
+				// On failure the constructor waits for a line on standard input. The tracker
+				// listeners below are then skipped; the stereo setup still runs.
 				System.out
 						.println("We couldn't connect to tracker " + trackerName
 								+ ".");
@@ -139,14 +139,15 @@ public class VolumePanel extends VtkJPanel implements
 					in.readLine();
 				} catch (IOException e1) {
 				}
-				return;
 			}
 
-			tracker.addPositionChangeListener(this);
-			inverseCameraTransform.SetInverse(getRenderer().GetActiveCamera()
-					.GetViewTransformObject());
+			if (tracker != null) {
+				tracker.addPositionChangeListener(this);
+				inverseCameraTransform.SetInverse(getRenderer().GetActiveCamera()
+						.GetViewTransformObject());
 
-			this.addInitializeListener(this);
+				this.addInitializeListener(this);
+			}
 
 		}
 
