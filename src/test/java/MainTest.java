@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import vtk.vtkCamera;
 import vtk.vtkCanvas;
+import vtk.vtkDataSet;
 import vtk.vtkInteractorStyleTrackballActor;
 import vtk.vtkPlaneSource;
 import vtk.vtkRenderer;
@@ -127,9 +128,10 @@ public class MainTest {
 			dataPanel.heightChannel.setSelectedIndex(0);
 			TestData.button(dataPanel, "Update surface").doClick();
 			assertNotEquals(0, surface.getRenderer().GetActors().IsItemPresent(surface.warpact));
-			assertEquals(101 * 101, surface.warpact.GetMapper().GetInputAsDataSet().GetNumberOfPoints());
+			vtkDataSet warped = surface.warpact.GetMapper().GetInputAsDataSet();
+			assertEquals(101 * 101, warped.GetNumberOfPoints());
 			// red is 10 a slice; the cut spans slices 0 to 9, which both sources read at a z spacing of 3
-			assertEquals(30, surface.warpact.GetMapper().GetInputAsDataSet().GetScalarRange()[1], 1e-9);
+			assertEquals(30, warped.GetScalarRange()[1], 1e-9);
 			assertEquals(30, surface.planeaxesact.GetRanges()[4], 1e-9);
 			double[] camera = surface.getRenderer().GetActiveCamera().GetDirectionOfProjection();
 			Object warp = surface.warpact;
