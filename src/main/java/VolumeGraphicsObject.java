@@ -87,7 +87,7 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 		region.SetVOI(desired);
 
 		opacity.ClampingOff();
-		setupColorTranferFunction();
+		setupColorTransferFunction();
 
 		// In MIP mode opacity is a flat 1.0 over 0 to 255, and the node opacities are skipped, so
 		// only the maximum intensity decides what is seen.
@@ -146,7 +146,7 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 		opacity.RemoveAllPoints();
 		color.RemoveAllPoints();
 
-		setupColorTranferFunction();
+		setupColorTransferFunction();
 		if(useMIP) {
 			opacity.AddPoint( 0.0, 1.0 );
 			opacity.AddPoint( 255.0, 1.0 );
@@ -164,18 +164,18 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 	 * with fractions 0.25 and 0.75 gives 63 and 191.
 	 */
 	private int[] calcROI() {
-		double[] scale = controller.getVolumeOfInterest();
+		double[] fractions = controller.getVolumeOfInterest();
 		int desired[] = new int[6];
 		int[] extent = volume.getOutput().GetExtent();
 		int imageWidth = extent[1] - extent[0];
 		int imageLength = extent[3] - extent[2];
 		int imageHeight = extent[5] - extent[4];
-		desired[0] = (int) (imageWidth * scale[0]);
-		desired[1] = (int) (imageWidth * scale[1]);
-		desired[2] = (int) (imageLength * scale[2]);
-		desired[3] = (int) (imageLength * scale[3]);
-		desired[4] = (int) (imageHeight * scale[4]);
-		desired[5] = (int) (imageHeight * scale[5]);
+		desired[0] = (int) (imageWidth * fractions[0]);
+		desired[1] = (int) (imageWidth * fractions[1]);
+		desired[2] = (int) (imageLength * fractions[2]);
+		desired[3] = (int) (imageLength * fractions[3]);
+		desired[4] = (int) (imageHeight * fractions[4]);
+		desired[5] = (int) (imageHeight * fractions[5]);
 		return desired;
 	}
 
@@ -183,14 +183,14 @@ class VolumeGraphicsObject implements VtkJPanel.VTKGO_InitializeListener,
 	 * Node colours are scaled from 0-255 to 0-1, so 128 becomes about 0.502. Nodes with no colour
 	 * still add an opacity point outside MIP mode.
 	 */
-	private void setupColorTranferFunction() {
-		Vector v = controller.getColorTransferFunction(id);
+	private void setupColorTransferFunction() {
+		Vector<Node> v = controller.getColorTransferFunction(id);
 		for(int i = 0; i < v.size(); i++) {
-			Node node = (Node)v.get(i);
+			Node node = v.get(i);
 			if(node.color != null) {
-				double r = node.color.getRed() / (double)255;
-				double g = node.color.getGreen() / (double)255;
-				double b = node.color.getBlue() / (double)255;
+				double r = node.color.getRed() / 255.0;
+				double g = node.color.getGreen() / 255.0;
+				double b = node.color.getBlue() / 255.0;
 				color.AddRGBPoint(node.x, r, g, b);
 			}
 			if(!useMIP)
