@@ -70,12 +70,12 @@ public class Node {
    */
   public String toString() {
     String result = "";
-    String i = ", ";
-    result += "x: " + x + i;
-    result += "y: " + y + i;
-    result += "shape: " + shape + i;
-    result += "color: " + String.valueOf(color) + i;
-    result += "size:  " + size + i;
+    String separator = ", ";
+    result += "x: " + x + separator;
+    result += "y: " + y + separator;
+    result += "shape: " + shape + separator;
+    result += "color: " + String.valueOf(color) + separator;
+    result += "size:  " + size + separator;
 
     return result;
   }

@@ -483,21 +483,21 @@ public class VolumePanel extends VtkJPanel implements
 		// 4: a normalized quaternion means that its angle is
 		// 2*acos( q[3] ), and magnitude of the axis vector is
 		// sqrt( 1 - q[3]^2),
-		double x1 = trackerOrientation[0], y1 = trackerOrientation[1], z1 = trackerOrientation[2];
-		final double w2 = trackerOrientation[3];
-		final double axislength = Math.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
+		double ax = trackerOrientation[0], ay = trackerOrientation[1], az = trackerOrientation[2];
+		final double w = trackerOrientation[3];
+		final double axislength = Math.sqrt(ax * ax + ay * ay + az * az);
 		// A zero axis, as in the identity quaternion, is left at zero rather than divided by zero.
 		// Theta is 0 degrees for w = 1 and 90 degrees for w = 0.7071.
 		final double axisinv = axislength == 0 ? 1 : 1 / axislength;
-		final double theta = Math.toDegrees(2 * Math.acos(w2));
-		x1 *= axisinv;
-		y1 *= axisinv;
-		z1 *= axisinv;
+		final double theta = Math.toDegrees(2 * Math.acos(w));
+		ax *= axisinv;
+		ay *= axisinv;
+		az *= axisinv;
 
 		if (movePlane) {
-			trackPlane(totalPosition, x1, y1, z1, theta);
+			trackPlane(totalPosition, ax, ay, az, theta);
 		} else {
-			trackCamera(x1, y1, z1, theta);
+			trackCamera(ax, ay, az, theta);
 		}
 	}
 
