@@ -15,7 +15,6 @@ import vtk.vtkMatrix4x4;
 import vtk.vtkMergeFilter;
 import vtk.vtkPlaneSource;
 import vtk.vtkPointPicker;
-import vtk.vtkPolyData;
 import vtk.vtkPolyDataMapper;
 import vtk.vtkPolyDataNormals;
 import vtk.vtkProbeFilter;
